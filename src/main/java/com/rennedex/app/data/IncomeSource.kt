@@ -1,0 +1,17 @@
+/*
+ * Room entity for the income_source table, where an id of 0 lets Room generate the key on insert.
+ */
+package com.rennedex.app.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "income_source")
+data class IncomeSource(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val name: String,
+    val color: Long? = null,
+    val iconEmoji: String? = null,
+    val logoUri: String? = null,
+    val orderIndex: Int? = 0
+)

@@ -1,0 +1,11 @@
+/*
+ * Gives every lazy-list item the same null content type, whatever report it gets.
+ */
+package com.rennedex.app.ui.screens
+
+import com.rennedex.app.viewmodel.MonthReportData
+
+// Default content type for list items: none
+object ReportsItemsDefaultLambda : Function1<MonthReportData, Nothing?> {
+    override fun invoke(item: MonthReportData): Nothing? = null
+}
