@@ -1,17 +1,23 @@
 #!/bin/bash
-# Puts the classes of the unpacked AARs (target/aar, from maven-dependency-plugin) in
+# Unpacks the AARs (target/aars, from maven-dependency-plugin), puts their classes in
 # target/classes, and builds R for the app and each library package with Debian's aapt, together
 # with the resource table that Robolectric loads (target/resources.ap_).
 set -e
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/r $T/classes/com/android/tools
+rm -rf $T/aar; mkdir -p $T/classes $T/r $T/classes/com/android/tools $T/aar
+for f in $T/aars/*.aar; do
+  d=$T/aar/$(basename "$f" .aar); mkdir -p "$d" && unzip -qqo "$f" classes.jar 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
+done
 for d in $T/aar/*/; do
-  [ -f "$d/classes.jar" ] && (cd $T/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/MANIFEST.MF')
+  [ -f "$d/classes.jar" ] && (cd $T/classes && unzip -qqo "../../$d/classes.jar" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true)
 done
 RES=(); PKGS=()
 for d in $T/aar/*/; do
   [ -d "$d/res" ] && RES+=(-S "$d/res")
+  # Debian's aapt knows no <id> tag, nor attributes newer than its framework (API 29)
+  [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec sed -i -e 's|<id name=\("[^"]*"\) */>|<item type="id" name=\1/>|g' \
+    -e '/<attr name="android:lStar"/d' {} +
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && PKGS+=("$p")
 done
