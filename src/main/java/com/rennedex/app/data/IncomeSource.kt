@@ -1,17 +1,18 @@
 /*
- * Room entity for the income_source table, where an id of 0 lets Room generate the key on insert.
+ * Room entity for the income_sources table, where an id of 0 lets Room generate the key on insert.
  */
 package com.rennedex.app.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "income_source")
+@Entity(tableName = "income_sources")
 data class IncomeSource(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val color: Long? = null,
     val iconEmoji: String? = null,
     val logoUri: String? = null,
-    val orderIndex: Int? = 0
+    @ColumnInfo(name = "order_index") val orderIndex: Int? = 0
 )
