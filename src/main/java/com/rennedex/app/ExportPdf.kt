@@ -35,12 +35,12 @@ internal suspend fun exportPdf(
             ExportHelper.generatePdf(stream, allEntriesVal.value, allSourcesVal.value, selectedCurrencyVal.value, strings)
         }
         withContext(Dispatchers.Main) {
-            showExportSuccess(context, strings)
+            showPdfExportSuccess(context, strings)
         }
     } catch (e: Exception) {
         e.printStackTrace()
         withContext(Dispatchers.Main) {
-            showExportError(context, strings)
+            showPdfExportError(context, strings)
         }
     }
 }

@@ -43,14 +43,14 @@ class AddEntryViewModel(
             // The currency is read at save time, so the typed amount is taken as being in that
             // currency. The converted value, not the typed one, is what gets stored.
             val amountEur = currencyPrefs.convertFromInputAmount(
-                amount = amount,
+                amountInput = amount,
                 inputCurrency = selectedCurrency.value
             )
 
             val newEntry = IncomeEntry(
                 sourceId = sourceId,
                 amount = amountEur,
-                date = finalDate,
+                timestamp = finalDate,
                 note = note
             )
             repository.insertEntry(newEntry)

@@ -93,9 +93,9 @@ class DashboardViewModel(
             .map { (source, sourceEntries) ->
                 val baseTotal = sourceEntries.sumOf { it.entry.amount }
                 SourceBreakdown(
-                    name = source?.name ?: "Unknown",
+                    sourceName = source?.name ?: "Unknown",
                     color = source?.color,
-                    emoji = source?.iconEmoji,
+                    iconEmoji = source?.iconEmoji,
                     logoUri = source?.logoUri,
                     total = currencyPrefs.convertToDisplayAmount(baseTotal, currency)
                 )
@@ -112,9 +112,9 @@ class DashboardViewModel(
             .map { (source, sourceEntries) ->
                 val baseTotal = sourceEntries.sumOf { it.entry.amount }
                 SourceBreakdown(
-                    name = source?.name ?: "Unknown",
+                    sourceName = source?.name ?: "Unknown",
                     color = source?.color,
-                    emoji = source?.iconEmoji,
+                    iconEmoji = source?.iconEmoji,
                     logoUri = source?.logoUri,
                     total = currencyPrefs.convertToDisplayAmount(baseTotal, currency)
                 )
@@ -187,8 +187,8 @@ class DashboardViewModel(
             val dayEntries = entriesByDay[day] ?: emptyList()
             val baseTotal = dayEntries.sumOf { it.entry.amount }
             DailyData(
-                day = day,
-                amount = currencyPrefs.convertToDisplayAmount(baseTotal, currency),
+                dayOfMonth = day,
+                total = currencyPrefs.convertToDisplayAmount(baseTotal, currency),
                 entries = dayEntries
             )
         }

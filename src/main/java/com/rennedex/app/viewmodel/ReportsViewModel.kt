@@ -116,12 +116,12 @@ class ReportsViewModel(
             val avgMonthly = total / activeMonths
 
             AnnualSummary(
-                totalEarned = total,
-                avgMonthly = avgMonthly,
+                totalEarnings = total,
+                monthlyAverage = avgMonthly,
                 bestMonthName = monthName,
-                bestMonthEarned = bestMonth,
-                topSource = bestSource,
-                topSourceEarned = bestSourceTotal
+                bestMonthAmount = bestMonth,
+                bestSourceName = bestSource,
+                bestSourceAmount = bestSourceTotal
             )
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
@@ -144,8 +144,8 @@ class ReportsViewModel(
                 val sourceBase = items.sumOf { it.entry.amount }
                 SourceBreakdown(
                     sourceName = source?.name ?: "Unknown",
-                    sourceColor = source?.color,
-                    sourceEmoji = source?.iconEmoji,
+                    color = source?.color,
+                    iconEmoji = source?.iconEmoji,
                     logoUri = source?.logoUri,
                     total = currencyPrefs.convertToDisplayAmount(sourceBase, currency)
                 )
@@ -172,8 +172,8 @@ class ReportsViewModel(
             val baseTotal = items.sumOf { it.entry.amount }
             SourceBreakdown(
                 sourceName = source?.name ?: "Unknown",
-                sourceColor = source?.color,
-                sourceEmoji = source?.iconEmoji,
+                color = source?.color,
+                iconEmoji = source?.iconEmoji,
                 logoUri = source?.logoUri,
                 total = currencyPrefs.convertToDisplayAmount(baseTotal, currency)
             )
