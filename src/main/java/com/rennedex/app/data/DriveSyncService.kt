@@ -106,7 +106,10 @@ class DriveSyncService(private val context: Context) {
             AndroidHttp.newCompatibleTransport(),
             GsonFactory.getDefaultInstance(),
             credential
-        ).setApplicationName("RenneDex").build()
+        ).setApplicationName("RenneDex")
+            // Google's address unless the setting points the client elsewhere
+            .setRootUrl(System.getProperty("rennedex.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
+            .build()
     }
 
     /**

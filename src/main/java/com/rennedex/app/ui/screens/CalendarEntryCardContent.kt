@@ -51,7 +51,7 @@ internal class CalendarEntryCardContent(
     private val entryWithSource: IncomeEntryWithSource,
     private val viewModel: DashboardViewModel,
     private val selectedCurrency: State<Currency>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val entryWithSource = entryWithSource
@@ -137,7 +137,7 @@ internal class CalendarEntryCardContent(
             // The click action is rebuilt only when the view model or the entry changes, so
             // recompositions with the same pair reuse the same handler.
             IconButton(
-                onClick = remember(viewModel, entryWithSource) { CalendarEntryClickAction(viewModel, entryWithSource) }
+                onClick = remember(viewModel, entryWithSource) { DeleteEntryAction(viewModel, entryWithSource) }
             ) {
                 Icon(Icons.Default.Delete, contentDescription = "Delete")
             }

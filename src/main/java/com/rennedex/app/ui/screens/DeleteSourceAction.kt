@@ -7,7 +7,7 @@ package com.rennedex.app.ui.screens
 import com.rennedex.app.data.IncomeSource
 import com.rennedex.app.viewmodel.SettingsViewModel
 
-private class DeleteSourceAction(
+internal class DeleteSourceAction(
     private val viewModel: SettingsViewModel,
     private val source: IncomeSource
 ) : () -> Unit {

@@ -35,11 +35,11 @@ import com.rennedex.app.viewmodel.MonthReportData
  * isExpanded is fixed for the life of an instance, so showing or hiding the details takes a new
  * instance built with the other value.
  */
-private class ReportsCardContent(
+internal class ReportsCardContent(
     private val isExpanded: Boolean,
     private val monthReport: MonthReportData,
     private val selectedCurrency: State<Currency>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         with(columnScope) {
@@ -75,7 +75,7 @@ private class ReportsCardContent(
                 }
                 // The details animate in and out as isExpanded changes, and they receive the State
                 // itself rather than its current value.
-                AnimatedVisibility(visible = isExpanded) { ReportsMonthDetails(monthReport, selectedCurrency) }
+                AnimatedVisibility(visible = isExpanded) { with(MonthBreakdownContent(monthReport, selectedCurrency)) { Content() } }
             }
         }
     }

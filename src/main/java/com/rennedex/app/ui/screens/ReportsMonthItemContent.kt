@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.rennedex.app.data.Currency
 import com.rennedex.app.viewmodel.MonthReportData
 
 /**
@@ -27,7 +28,7 @@ import com.rennedex.app.viewmodel.MonthReportData
 class ReportsMonthItemContent(
     private val items: List<MonthReportData>,
     private val expandedMonthIndexDelegate: MutableState<Int?>,
-    private val selectedCurrencyDelegate: State<String>,
+    private val selectedCurrencyDelegate: State<Currency>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -42,7 +43,7 @@ class ReportsMonthItemContent(
                 expandedMonthIndexDelegate.value = if (expanded) null else month.monthIndex
             }
         }
-        // The currency State object is passed through as-is to MonthCardContent, not its current
+        // The currency State object is passed through as-is to ReportsCardContent, not its current
         // value.
         Card(
             modifier = androidx.compose.ui.Modifier
@@ -52,7 +53,7 @@ class ReportsMonthItemContent(
                 ),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2332)),
-            content = { MonthCardContent(expanded, month, selectedCurrencyDelegate) },
+            content = ReportsCardContent(expanded, month, selectedCurrencyDelegate),
         )
     }
 }

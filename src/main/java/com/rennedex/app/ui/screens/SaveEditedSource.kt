@@ -17,7 +17,7 @@ import com.rennedex.app.viewmodel.SettingsViewModel
 
 import kotlinx.coroutines.delay
 
-private suspend fun saveEditedSource(
+internal suspend fun saveEditedSource(
     viewModel: SettingsViewModel,
     saveStatus: MutableState<Int>,
     editSourceLogoUri: MutableState<Any?>,

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import com.rennedex.app.data.IncomeSource
 
 // Copies the fields of the source being edited into the edit form state.
-private fun syncEditFields(
+internal fun syncEditFields(
     editingSource: MutableState<IncomeSource?>,
     editSourceName: MutableState<String>,
     editSourceEmoji: MutableState<String>,
