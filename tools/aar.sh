@@ -25,6 +25,12 @@ EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ -J $T/r \
   --extra-packages "$EXTRA"
+# This aapt writes every package's R to the same $T/r/R.java; all share the one resource table,
+# so the file is copied once per package
+for p in com.rennedex.app "${PKGS[@]}"; do
+  mkdir -p "$T/r/${p//.//}" && sed "s/^package .*;/package $p;/" $T/r/R.java > "$T/r/${p//.//}/R.java"
+done
+rm $T/r/R.java
 javac -nowarn -d $T/classes $(find $T/r -name R.java)
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=src/main/AndroidManifest.xml
