@@ -5,6 +5,12 @@
 package com.rennedex.app
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.rennedex.app.data.IncomeEntry
 import com.rennedex.app.data.IncomeSource
@@ -14,6 +20,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
@@ -46,5 +55,37 @@ fun <T> StateFlow<T>.await(until: (T) -> Boolean): T {
         throw AssertionError("never reached, last value: $value")
     } finally {
         job.cancel()
+    }
+}
+
+/** Launches the real MainActivity after a test has seeded what it needs. */
+abstract class ScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun setUp() = resetApp()
+
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+    }
+
+    fun <T> onActivity(block: (MainActivity) -> T): T {
+        var result: T? = null
+        scenario.onActivity { result = block(it) }
+        return result!!
+    }
+
+    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun clickIcon(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    fun shows(text: String, substring: Boolean = false) =
+        compose.waitUntil(5000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun gone(text: String) =
+        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    @After fun tearDown() {
+        if (::scenario.isInitialized) scenario.close()
+        RenneDexDatabase.closeDatabase()
     }
 }
