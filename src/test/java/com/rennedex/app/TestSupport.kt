@@ -7,9 +7,15 @@ package com.rennedex.app
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.rennedex.app.data.IncomeEntry
@@ -24,6 +30,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTrace
+import org.robolectric.util.ReflectionHelpers
 import java.util.Calendar
 
 val app: RenneDexApplication get() = ApplicationProvider.getApplicationContext()
@@ -64,11 +72,17 @@ abstract class ScreenTest {
     val compose = createEmptyComposeRule()
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    @Before fun setUp() = resetApp()
+    @Before fun setUp() {
+        // Compose opens a trace section for each semantics query, and Robolectric keeps them all
+        ReflectionHelpers.setStaticField(ShadowTrace::class.java, "tags", 0L)
+        resetApp()
+    }
 
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
+        // A focused text field in a dialog blinks its cursor forever, so time advances by hand
+        compose.mainClock.autoAdvance = false
     }
 
     fun <T> onActivity(block: (MainActivity) -> T): T {
@@ -77,12 +91,20 @@ abstract class ScreenTest {
         return result!!
     }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
-    fun clickIcon(description: String) = compose.onNodeWithContentDescription(description).performClick()
-    fun shows(text: String, substring: Boolean = false) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(5000) { compose.mainClock.advanceTimeBy(50); compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher).onFirst()
+    }
+    fun click(text: String) = waitFor(hasText(text) and hasClickAction()).performClick()
+    fun clickIcon(description: String) = waitFor(hasContentDescription(description)).performClick()
+    fun shows(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+    fun scrollTo(text: String, substring: Boolean = false) {
+        compose.mainClock.autoAdvance = true
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring))
+        compose.mainClock.autoAdvance = false
+    }
     fun gone(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(5000) { compose.mainClock.advanceTimeBy(50); compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @After fun tearDown() {
         if (::scenario.isInitialized) scenario.close()

@@ -153,7 +153,7 @@ fun CalendarScreen(
                         .clickable(onClick = EditEntryFirstAction(entryWithSource, editingEntry, editAmount, editNote)),
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2332)),
-                    content = CalendarEntryCardContent(entryWithSource, viewModel, selectedCurrency)
+                    content = { CalendarEntryCardContent(entryWithSource, viewModel, selectedCurrency)(this) }
                 )
             }
         }

@@ -53,7 +53,7 @@ class ReportsMonthItemContent(
                 ),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2332)),
-            content = ReportsCardContent(expanded, month, selectedCurrencyDelegate),
+            content = { ReportsCardContent(expanded, month, selectedCurrencyDelegate)(this) },
         )
     }
 }

@@ -1,0 +1,147 @@
+/*
+ * The screen jobs through the real MainActivity: add entry, calendar, history, reports, sources.
+ */
+package com.rennedex.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import java.util.Calendar
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1000dp")
+class ScreensTest : ScreenTest() {
+    private fun type(label: String, text: String) = waitFor(hasText(label)).performTextReplacement(text)
+    private fun storedAmounts() = runBlocking { app.repository.allEntriesWithSource.first() }.map { it.entry.amount }
+    private fun day(day: Int) = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, day); set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
+
+    @Test
+    fun addedEntryShowsOnTheDashboard() {
+        addSource("Work", "💼")
+        launch()
+        clickIcon("Add Income")
+        click("💼 Work")
+        type("Amount (€)", "25,5")
+        click("Save")
+        shows("25,50 €")
+        assertEquals(listOf(25.5), storedAmounts())
+    }
+
+    @Test
+    fun addEntryDoesNotSaveWithoutSourceOrNumber() {
+        addSource("Work", "💼")
+        launch()
+        clickIcon("Add Income")
+        type("Amount (€)", "12")
+        click("Save")
+        click("💼 Work")
+        type("Amount (€)", "abc")
+        click("Save")
+        type("Amount (€)", "")
+        click("Save")
+        shows("Cancel")
+        assertEquals(emptyList<Double>(), storedAmounts())
+    }
+
+    @Test
+    fun calendarDayPickAddEditDelete() {
+        addEntry(addSource("Work", "💼"), 40.0, day(10), "morning")
+        launch()
+        click("Calendar")
+        click("10")
+        scrollTo(": 40,00 €", substring = true)
+        click("Add Income")
+        click("💼 Work")
+        type("Amount (€)", "15")
+        click("Save")
+        shows(": 55,00 €", substring = true)
+        scrollTo("15,00 €")
+        click("15,00 €")
+        type("Amount", "20")
+        type("Note", "evening")
+        click("Save")
+        shows(": 60,00 €", substring = true)
+        scrollTo("evening")
+        clickIcon("Delete")
+        shows(": 40,00 €", substring = true)
+        assertEquals(listOf(40.0), storedAmounts())
+    }
+
+    @Test
+    fun historyEditAndDelete() {
+        addEntry(addSource("Work", "💼"), 40.0, day(1), "shift")
+        launch()
+        click("History")
+        shows("shift")
+        clickIcon("Edit")
+        shows("Edit: Work")
+        type("Amount", "45")
+        click("Save")
+        shows("45,00 €")
+        clickIcon("Delete")
+        shows("No entries yet")
+        assertEquals(emptyList<Double>(), storedAmounts())
+    }
+
+    @Test
+    fun reportsYearSummaryAndExpandedMonth() {
+        val work = addSource("Work")
+        val tips = addSource("Tips", "🪙")
+        addEntry(work, 100.0, time(2024, 1, 10))
+        addEntry(work, 250.0, time(2024, 3, 5))
+        addEntry(tips, 300.0, time(2024, 3, 20))
+        addEntry(tips, 5000.0, time(2025, 6, 1))
+        launch()
+        click("Annual Reports")
+        click("2024")
+        shows("Total Earnings: 650,00 €")
+        shows("Best Month: March (550,00 €)")
+        shows("Best Source: Work (350,00 €)")
+        scrollTo("March")
+        click("March")
+        scrollTo("300,00 €")
+        shows("🪙")
+        scrollTo("2025")
+        click("2025")
+        shows("Total Earnings: 5.000,00 €")
+    }
+
+    @Test
+    fun sourceAddWithEmojiAndColourEditDelete() {
+        launch()
+        click("Sources")
+        type("Source Name", "Taxi")
+        type("Emoji (Optional)", "🚕")
+        clickIcon("#81C784")
+        click("Add Source")
+        scrollTo("Taxi")
+        val source = runBlocking { app.repository.allSources.first() }.single()
+        assertEquals(Triple("Taxi", "🚕", 0xFF81C784), Triple(source.name, source.iconEmoji, source.color))
+        click("Taxi")
+        type("Source Name", "Cab")
+        click("Save")
+        scrollTo("Cab")
+        clickIcon("Delete Cab")
+        gone("Cab")
+        assertEquals(emptyList<Any>(), runBlocking { app.repository.allSources.first() })
+    }
+
+    @Test
+    fun clearAllDataAfterConfirm() {
+        addEntry(addSource("Work"), 40.0, day(1))
+        launch()
+        click("Sources")
+        scrollTo("Clear All Data")
+        click("Clear All Data")
+        shows("Are you sure you want to clear all data?")
+        click("Confirm")
+        gone("Work")
+        assertEquals(emptyList<Double>(), storedAmounts())
+    }
+}
