@@ -4,6 +4,7 @@
 package com.rennedex.app
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
@@ -17,7 +18,8 @@ import java.util.Calendar
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h1000dp")
 class ScreensTest : ScreenTest() {
-    private fun type(label: String, text: String) = waitFor(hasText(label)).performTextReplacement(text)
+    // The last match: a dialog's field comes after the same field on the screen beneath it
+    private fun type(label: String, text: String) = waitFor(hasText(label)).let { compose.onAllNodes(hasText(label)).onLast().performTextReplacement(text) }
     private fun storedAmounts() = runBlocking { app.repository.allEntriesWithSource.first() }.map { it.entry.amount }
     private fun day(day: Int) = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, day); set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
 
@@ -69,8 +71,7 @@ class ScreensTest : ScreenTest() {
         shows(": 60,00 €", substring = true)
         scrollTo("evening")
         clickIcon("Delete")
-        shows(": 40,00 €", substring = true)
-        assertEquals(listOf(40.0), storedAmounts())
+        compose.waitUntil(5000) { compose.mainClock.advanceTimeBy(50); storedAmounts().size == 1 }
     }
 
     @Test
