@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.zip.GZIPInputStream
 
 class DriveReplacementServer : AutoCloseable {
     private class DriveFile(val id: String, var name: String, val parents: List<String>, var bytes: ByteArray, var modifiedTime: Long)
@@ -45,7 +46,8 @@ class DriveReplacementServer : AutoCloseable {
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
             .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val method = exchange.requestHeaders.getFirst("X-HTTP-Method-Override") ?: exchange.requestMethod
-        val body = exchange.requestBody.readBytes()
+        val body = exchange.requestBody
+            .let { if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it }.readBytes()
         when {
             path == "/drive/v3/files" && method == "GET" -> list(exchange, query)
             path.startsWith("/drive/v3/files/") && method == "GET" && query["alt"] == "media" -> {

@@ -1,0 +1,93 @@
+/*
+ * Google Drive backup through the real MainActivity and DriveSyncService, against the Drive
+ * replacement server: sign in, the three branches of sync, sign out, and a failed sync.
+ */
+package com.rennedex.app
+
+import android.app.Activity
+import android.content.Intent
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.rennedex.app.data.DriveSyncService
+import com.rennedex.app.data.RenneDexDatabase
+import com.rennedex.stubs.DriveReplacementServer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1000dp")
+class DriveTest : ScreenTest() {
+    private val drive = DriveReplacementServer()
+    private val dbFile get() = app.getDatabasePath("rennedex_database_v3")
+    private val database get() = RenneDexDatabase.getDatabase(app).openHelper.writableDatabase
+
+    private fun status(message: String) = shows("Status:: $message", substring = true)
+    private fun syncNow(expected: String) = click("Sync Now").also { status(expected) }
+    /** Writes pending changes into the database file, then dates the file [offset] ms from now. */
+    private fun touchDatabase(offset: Long) {
+        database.query("PRAGMA wal_checkpoint(FULL)").close()
+        dbFile.setLastModified(System.currentTimeMillis() + offset)
+    }
+    private fun storedNotes() =
+        runBlocking { RenneDexDatabase.getDatabase(app).incomeDao().getAllEntriesWithSource().first() }.map { it.entry.note }
+
+    @Before fun pointAtServer() { System.setProperty("rennedex.drive.rootUrl", drive.rootUrl) }
+
+    @After fun signOutAndStop() {
+        GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
+        drive.close()
+    }
+
+    @Test
+    fun signInSyncsEachWayAndSignOutStops() {
+        val work = addSource("Work")
+        addEntry(work, 40.0, time(2025, 1, 10), "first")
+        launch()
+        click("Sources")
+        scrollTo("Sign in with Google")
+        click("Sign in with Google")
+        onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("authAccount", "renne@example.com"))
+        }
+        status("First backup uploaded successfully!")
+        shows("Connected as: renne@example.com")
+        touchDatabase(0)
+        syncNow("Database is already up to date.")
+
+        addEntry(work, 60.0, time(2025, 1, 11), "second")
+        touchDatabase(10_000)
+        syncNow("Database uploaded successfully!")
+
+        // The local copy loses "second" and is dated before the server's copy, which still holds it
+        database.execSQL("DELETE FROM income_entries WHERE note = ?", arrayOf("second"))
+        touchDatabase(-60_000)
+        syncNow("Database updated from Google Drive!")
+        assertEquals(listOf("second", "first"), storedNotes())
+
+        click("Sign Out")
+        shows("Sign in with Google")
+        val service = DriveSyncService(app)
+        runBlocking { service.sync() }
+        assertEquals(DriveSyncService.SyncState.ERROR to "User not signed in.", service.syncState.value to service.statusMessage.value)
+    }
+
+    @Test
+    fun unreachableDriveEndsInError() {
+        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("authAccount", "renne@example.com"))
+        System.setProperty("rennedex.drive.rootUrl", DriveReplacementServer().use { it.rootUrl })
+        val service = DriveSyncService(app)
+        runBlocking { service.sync() }
+        assertEquals(DriveSyncService.SyncState.ERROR, service.syncState.value)
+        assertTrue(service.statusMessage.value, service.statusMessage.value.startsWith("Sync failed"))
+    }
+}
