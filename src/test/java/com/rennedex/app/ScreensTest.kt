@@ -36,6 +36,21 @@ class ScreensTest : ScreenTest() {
     }
 
     @Test
+    fun dashboardMonthSelectorSwitchesTheMonthTotal() {
+        val work = addSource("Work")
+        addEntry(work, 50.0, Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 15) }.timeInMillis)
+        addEntry(work, 20.0, day(1))
+        launch()
+        shows("70,00 €")
+        shows("20,00 €")
+        clickIcon("Previous Month")
+        shows("50,00 €")
+        gone("20,00 €")
+        clickIcon("Next Month")
+        shows("20,00 €")
+    }
+
+    @Test
     fun addEntryDoesNotSaveWithoutSourceOrNumber() {
         addSource("Work", "💼")
         launch()
