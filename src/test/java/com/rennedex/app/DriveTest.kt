@@ -63,6 +63,10 @@ class DriveTest : ScreenTest() {
         shows("Connected as: renne@example.com")
         touchDatabase(0)
         syncNow("Database is already up to date.")
+        // A start with an account signed in syncs at once
+        scenario.recreate()
+        scrollTo("Sign Out")
+        status("Database is already up to date.")
 
         addEntry(work, 60.0, time(2025, 1, 11), "second")
         touchDatabase(10_000)
