@@ -3,6 +3,9 @@
  */
 package com.rennedex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
@@ -12,7 +15,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.util.Calendar
 
 @RunWith(AndroidJUnit4::class)
@@ -129,16 +134,26 @@ class ScreensTest : ScreenTest() {
     }
 
     @Test
-    fun sourceAddWithEmojiAndColourEditDelete() {
+    fun sourceAddWithEmojiColourAndLogoEditDelete() {
+        val logo = File(app.filesDir, "logo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         launch()
         click("Sources")
         type("Source Name", "Taxi")
         type("Emoji (Optional)", "🚕")
         clickIcon("#81C784")
+        click("Logo")
+        onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(logo)))
+        }
+        shows("Logo ✓")
         click("Add Source")
         scrollTo("Taxi")
         val source = runBlocking { app.repository.allSources.first() }.single()
-        assertEquals(Triple("Taxi", "🚕", 0xFF81C784), Triple(source.name, source.iconEmoji, source.color))
+        assertEquals(
+            listOf("Taxi", "🚕", 0xFF81C784, "data:image/png;base64,AQID"),
+            listOf(source.name, source.iconEmoji, source.color, source.logoUri)
+        )
         click("Taxi")
         type("Source Name", "Cab")
         click("Save")
