@@ -54,7 +54,9 @@ class PdfDocumentStandIn {
             obj("<< /Length ${content.size} >>\nstream", content)
             val pixels = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
             val rgb = ByteArrayOutputStream()
-            DeflaterOutputStream(rgb).use { z -> pixels.forEach { z.write(it shr 16); z.write(it shr 8); z.write(it) } }
+            DeflaterOutputStream(rgb).use { z ->
+                z.write(ByteArray(pixels.size * 3) { (pixels[it / 3] shr (16 - 8 * (it % 3))).toByte() })
+            }
             obj("<< /Type /XObject /Subtype /Image /Width $w /Height $h /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode /Length ${rgb.size()} >>\nstream", rgb.toByteArray())
         }
         val xref = pdf.size()
