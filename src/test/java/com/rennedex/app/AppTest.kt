@@ -3,7 +3,6 @@
  */
 package com.rennedex.app
 
-import android.app.Activity
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
@@ -70,10 +69,7 @@ class AppTest : ScreenTest() {
         click(button)
         compose.waitForIdle()
         val file = File(app.filesDir, name)
-        onActivity {
-            val request = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        answerStartedActivity(Intent().setData(Uri.fromFile(file)))
         compose.waitUntil(10000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Export completed successfully!" }
         return file.readText()
     }

@@ -27,10 +27,6 @@ class DataTest {
     @Before fun setUp() = resetApp()
     @After fun tearDown() = RenneDexDatabase.closeDatabase()
 
-    private fun thisMonth(day: Int, monthsBack: Int = 0): Long = Calendar.getInstance().apply {
-        add(Calendar.MONTH, -monthsBack); set(Calendar.DAY_OF_MONTH, day); set(Calendar.HOUR_OF_DAY, 12)
-    }.timeInMillis
-
     @Test
     fun entryTypedInRsdIsStoredInEurAndShownInEachCurrency() {
         val work = addSource("Work")

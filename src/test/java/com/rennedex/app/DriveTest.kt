@@ -4,11 +4,13 @@
  */
 package com.rennedex.app
 
-import android.app.Activity
 import android.content.Intent
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.api.client.json.gson.GsonFactory
+import com.google.api.services.drive.Drive
 import com.rennedex.app.data.DriveSyncService
 import com.rennedex.app.data.RenneDexDatabase
 import com.rennedex.stubs.DriveReplacementServer
@@ -20,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -32,10 +33,13 @@ class DriveTest : ScreenTest() {
 
     private fun status(message: String) = shows("Status:: $message", substring = true)
     private fun syncNow(expected: String) = click("Sync Now").also { status(expected) }
-    /** Writes pending changes into the database file, then dates the file [offset] ms from now. */
+    /** Writes pending changes into the database file, then dates the file [offset] ms from the server's copy. */
     private fun touchDatabase(offset: Long) {
         database.query("PRAGMA wal_checkpoint(FULL)").close()
-        dbFile.setLastModified(System.currentTimeMillis() + offset)
+        val client = Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance()) { it.headers.authorization = "Bearer test" }
+            .setRootUrl(drive.rootUrl).build()
+        val copy = client.files().list().setSpaces("appDataFolder").setFields("files(modifiedTime)").execute().files.single()
+        dbFile.setLastModified(copy.modifiedTime.value + offset)
     }
     private fun storedNotes() =
         runBlocking { RenneDexDatabase.getDatabase(app).incomeDao().getAllEntriesWithSource().first() }.map { it.entry.note }
@@ -55,10 +59,7 @@ class DriveTest : ScreenTest() {
         click("Sources")
         scrollTo("Sign in with Google")
         click("Sign in with Google")
-        onActivity {
-            val request = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("authAccount", "renne@example.com"))
-        }
+        answerStartedActivity(Intent().putExtra("authAccount", "renne@example.com"))
         status("First backup uploaded successfully!")
         shows("Connected as: renne@example.com")
         touchDatabase(0)

@@ -3,7 +3,6 @@
  */
 package com.rennedex.app
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
@@ -15,10 +14,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.util.Calendar
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h1000dp")
@@ -26,7 +23,6 @@ class ScreensTest : ScreenTest() {
     // The last match: a dialog's field comes after the same field on the screen beneath it
     private fun type(label: String, text: String) = waitFor(hasText(label)).let { compose.onAllNodes(hasText(label)).onLast().performTextReplacement(text) }
     private fun storedAmounts() = runBlocking { app.repository.allEntriesWithSource.first() }.map { it.entry.amount }
-    private fun day(day: Int) = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, day); set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
 
     @Test
     fun addedEntryShowsOnTheDashboard() {
@@ -43,8 +39,8 @@ class ScreensTest : ScreenTest() {
     @Test
     fun dashboardMonthSelectorSwitchesTheMonthTotal() {
         val work = addSource("Work")
-        addEntry(work, 50.0, Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 15) }.timeInMillis)
-        addEntry(work, 20.0, day(1))
+        addEntry(work, 50.0, thisMonth(15, monthsBack = 1))
+        addEntry(work, 20.0, thisMonth(1))
         launch()
         shows("70,00 €")
         shows("20,00 €")
@@ -73,7 +69,7 @@ class ScreensTest : ScreenTest() {
 
     @Test
     fun calendarDayPickAddEditDelete() {
-        addEntry(addSource("Work", "💼"), 40.0, day(10), "morning")
+        addEntry(addSource("Work", "💼"), 40.0, thisMonth(10), "morning")
         launch()
         click("Calendar")
         click("10")
@@ -96,7 +92,7 @@ class ScreensTest : ScreenTest() {
 
     @Test
     fun historyEditAndDelete() {
-        addEntry(addSource("Work", "💼"), 40.0, day(1), "shift")
+        addEntry(addSource("Work", "💼"), 40.0, thisMonth(1), "shift")
         launch()
         click("History")
         shows("shift")
@@ -142,10 +138,7 @@ class ScreensTest : ScreenTest() {
         type("Emoji (Optional)", "🚕")
         clickIcon("#81C784")
         click("Logo")
-        onActivity {
-            val request = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(logo)))
-        }
+        answerStartedActivity(Intent().setData(Uri.fromFile(logo)))
         shows("Logo ✓")
         click("Add Source")
         scrollTo("Taxi")
@@ -165,7 +158,7 @@ class ScreensTest : ScreenTest() {
 
     @Test
     fun clearAllDataAfterConfirm() {
-        addEntry(addSource("Work"), 40.0, day(1))
+        addEntry(addSource("Work"), 40.0, thisMonth(1))
         launch()
         click("Sources")
         scrollTo("Clear All Data")

@@ -4,6 +4,8 @@
  */
 package com.rennedex.app
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -49,6 +51,10 @@ fun addEntry(sourceId: Long, amount: Double, timestamp: Long, note: String? = nu
     app.repository.insertEntry(IncomeEntry(sourceId = sourceId, amount = amount, timestamp = timestamp, note = note))
 }
 
+fun thisMonth(day: Int, monthsBack: Int = 0): Long = Calendar.getInstance().apply {
+    add(Calendar.MONTH, -monthsBack); set(Calendar.DAY_OF_MONTH, day); set(Calendar.HOUR_OF_DAY, 12)
+}.timeInMillis
+
 fun time(year: Int, month: Int, day: Int): Long =
     Calendar.getInstance().apply { clear(); set(year, month - 1, day, 12, 0) }.timeInMillis
 
@@ -85,10 +91,9 @@ abstract class ScreenTest {
         compose.mainClock.autoAdvance = false
     }
 
-    fun <T> onActivity(block: (MainActivity) -> T): T {
-        var result: T? = null
-        scenario.onActivity { result = block(it) }
-        return result!!
+    /** Plays the activity that the app started for a result (picker, sign-in) answering OK with [data]. */
+    fun answerStartedActivity(data: Intent) = scenario.onActivity {
+        shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
     }
 
     fun waitFor(matcher: SemanticsMatcher): SemanticsNodeInteraction {
