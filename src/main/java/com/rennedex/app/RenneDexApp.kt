@@ -38,6 +38,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -209,14 +210,16 @@ private fun LockScreen(onUnlock: () -> Unit) {
         unlockIfBiometricDisabled(isBiometricEnabled, onUnlock)
         if (isBiometricEnabled.value) authenticate()
     }
-    Column(
-        modifier = Modifier.fillMaxSize().padding(32.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Icon(Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(64.dp), tint = MaterialTheme.colorScheme.primary)
-        Text(strings.unlockApp, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(16.dp))
-        Button(onClick = authenticate) { Text(strings.authenticateToUnlock) }
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(32.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Icon(Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(64.dp), tint = MaterialTheme.colorScheme.primary)
+            Text(strings.unlockApp, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(16.dp))
+            Button(onClick = authenticate) { Text(strings.authenticateToUnlock) }
+        }
     }
 }
 
@@ -250,7 +253,7 @@ fun DriveSyncSection(driveSyncService: DriveSyncService) {
             }
         }
         if (statusMessage.isNotEmpty()) {
-            Text("${strings.syncStatus}: $statusMessage ($syncState)", style = MaterialTheme.typography.bodySmall)
+            Text("${strings.syncStatus} $statusMessage ($syncState)", style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -31,7 +31,7 @@ class DriveTest : ScreenTest() {
     private val dbFile get() = app.getDatabasePath("rennedex_database_v3")
     private val database get() = RenneDexDatabase.getDatabase(app).openHelper.writableDatabase
 
-    private fun status(message: String) = shows("Status:: $message", substring = true)
+    private fun status(message: String) = shows("Status: $message", substring = true)
     private fun syncNow(expected: String) = click("Sync Now").also { status(expected) }
     /** Writes pending changes into the database file, then dates the file [offset] ms from the server's copy. */
     private fun touchDatabase(offset: Long) {
