@@ -87,7 +87,7 @@ class ScreensTest : ScreenTest() {
         shows(": 60,00 €", substring = true)
         scrollTo("evening")
         clickIcon("Delete")
-        compose.waitUntil(5000) { compose.mainClock.advanceTimeBy(50); storedAmounts().size == 1 }
+        advanceUntil { storedAmounts().size == 1 }
     }
 
     @Test

@@ -96,8 +96,10 @@ abstract class ScreenTest {
         shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
     }
 
+    /** Advances the main clock by hand until [condition] holds. */
+    fun advanceUntil(condition: () -> Boolean) = compose.waitUntil(5000) { compose.mainClock.advanceTimeBy(50); condition() }
     fun waitFor(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        compose.waitUntil(5000) { compose.mainClock.advanceTimeBy(50); compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        advanceUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(matcher).onFirst()
     }
     fun click(text: String) = waitFor(hasText(text) and hasClickAction()).performClick()
@@ -108,8 +110,7 @@ abstract class ScreenTest {
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring))
         compose.mainClock.autoAdvance = false
     }
-    fun gone(text: String) =
-        compose.waitUntil(5000) { compose.mainClock.advanceTimeBy(50); compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    fun gone(text: String) = advanceUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @After fun tearDown() {
         if (::scenario.isInitialized) scenario.close()
