@@ -6,6 +6,7 @@ package com.rennedex.app
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.rennedex.app.data.Currency
+import com.rennedex.app.data.IncomeSource
 import com.rennedex.app.data.RenneDexDatabase
 import com.rennedex.app.viewmodel.AddEntryViewModel
 import com.rennedex.app.viewmodel.DashboardViewModel
@@ -97,6 +98,8 @@ class DataTest {
         val tips = addSource("Tips")
         addEntry(work, 100.0, thisMonth(1))
         addEntry(tips, 30.0, thisMonth(1))
+        // Inserting a source again under its id updates it; its entries stay
+        runBlocking { app.repository.insertSource(IncomeSource(id = tips, name = "Tips")) }
         val settings = SettingsViewModel(app.repository, app.securityPrefs)
         settings.deleteSource(settings.sources.await { it.size == 2 }.first { it.name == "Work" })
         assertEquals(30.0, dashboard.allTimeEarnings.await { it == 30.0 }, 1e-9)

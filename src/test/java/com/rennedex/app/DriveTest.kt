@@ -1,6 +1,7 @@
 /*
  * Google Drive backup through the real MainActivity and DriveSyncService, against the Drive
- * replacement server: sign in, the three branches of sync, sign out, and a failed sync.
+ * replacement server: sign in, the three branches of sync, sign out, a failed download and a failed
+ * sync.
  */
 package com.rennedex.app
 
@@ -14,6 +15,7 @@ import com.google.api.services.drive.Drive
 import com.rennedex.app.data.DriveSyncService
 import com.rennedex.app.data.RenneDexDatabase
 import com.rennedex.stubs.DriveReplacementServer
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,6 +25,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h1000dp")
@@ -84,6 +88,28 @@ class DriveTest : ScreenTest() {
         val service = DriveSyncService(app)
         runBlocking { service.sync() }
         assertEquals(DriveSyncService.SyncState.ERROR to "User not signed in.", service.syncState.value to service.statusMessage.value)
+    }
+
+    @Test
+    fun failedDownloadKeepsTheLocalDatabase() {
+        addEntry(addSource("Work"), 40.0, time(2025, 1, 10), "first")
+        // A Drive that lists a newer backup but answers its download with a server error
+        val failing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        failing.createContext("/") { exchange ->
+            val media = exchange.requestURI.rawQuery.orEmpty().contains("alt=media")
+            val body = if (media) "{}" else """{"files":[{"id":"1","modifiedTime":"2999-01-01T00:00:00Z"}]}"""
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(if (media) 500 else 200, body.length.toLong())
+            exchange.use { it.responseBody.write(body.toByteArray()) }
+        }
+        failing.start()
+        System.setProperty("rennedex.drive.rootUrl", "http://127.0.0.1:${failing.address.port}/")
+        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("authAccount", "renne@example.com"))
+        val service = DriveSyncService(app)
+        runBlocking { service.sync() }
+        failing.stop(0)
+        assertEquals(DriveSyncService.SyncState.ERROR, service.syncState.value)
+        assertEquals(listOf("first"), storedNotes())
     }
 
     @Test

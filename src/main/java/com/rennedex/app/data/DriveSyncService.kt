@@ -23,6 +23,8 @@ import com.google.api.services.drive.DriveScopes
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -197,12 +199,13 @@ class DriveSyncService(private val context: Context) {
                     File("${localDbFile.absolutePath}-wal").delete()
                     File("${localDbFile.absolutePath}-shm").delete()
 
-                    // Overwrite the local file with the downloaded one
-                    val outputStream = FileOutputStream(localDbFile)
-                    // The stream was opened without append, so the old contents are replaced by
-                    // the downloaded bytes.
-                    driveService.files().get(remoteFile.id).executeMediaAndDownloadTo(outputStream)
-                    outputStream.close()
+                    // Download beside the local file, then move it over the local file, so a
+                    // failed download leaves the local database whole
+                    val downloadFile = File("${localDbFile.absolutePath}.download")
+                    FileOutputStream(downloadFile).use { outputStream ->
+                        driveService.files().get(remoteFile.id).executeMediaAndDownloadTo(outputStream)
+                    }
+                    Files.move(downloadFile.toPath(), localDbFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
 
                     // Re-open the database to load the new file
                     RenneDexDatabase.getDatabase(context)

@@ -13,6 +13,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -28,9 +29,11 @@ interface IncomeDao {
     fun insertEntry(entry: IncomeEntry): Long // Returns the new row's ID
 
     /**
-     * Returns the row id, which is the generated id when the source's id was 0.
+     * Returns the row id, which is the generated id when the source's id was 0. A source whose id
+     * already exists is updated in place and -1 returned, so its entries stay (REPLACE would delete
+     * the row first, and the cascading foreign key its entries with it).
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     fun insertSource(source: IncomeSource): Long
 
     // --- READ ---

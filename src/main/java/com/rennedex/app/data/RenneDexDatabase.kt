@@ -41,8 +41,10 @@ abstract class RenneDexDatabase : RoomDatabase() {
         
         fun getDatabase(context: Context): RenneDexDatabase {
             // The fast path returns an existing instance without locking, and @Volatile makes a
-            // published instance visible to other threads.
+            // published instance visible to other threads. Inside the lock it is read again, so a
+            // thread that waited there takes the instance that another built meanwhile.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     // Use the application context explicitly
                     context.applicationContext,
