@@ -450,10 +450,13 @@ object ExportHelper {
             }
         }
 
-        // Writes every finished page to the stream, and close then frees the document. The stream
-        // itself is left open for the caller.
-        pdfDocument.writeTo(outputStream)
-        pdfDocument.close()
+        // Writes every finished page to the stream, and close then frees the document, even when
+        // the write fails. The stream itself is left open for the caller.
+        try {
+            pdfDocument.writeTo(outputStream)
+        } finally {
+            pdfDocument.close()
+        }
     }
 
 

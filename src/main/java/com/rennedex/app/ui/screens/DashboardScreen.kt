@@ -639,9 +639,11 @@ fun BarChart(
     modifier: Modifier = Modifier,
     monthlyData: List<MonthData>
 ) {
-    // Multiplies every bar height below; the target is the constant 1f.
+    // Multiplies every bar height below; it grows from 0 to 1 once the chart is first shown.
+    var chartShown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { chartShown = true }
     val animationProgress by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (chartShown) 1f else 0f,
         animationSpec = tween(
             durationMillis = 1500,
             easing = FastOutSlowInEasing

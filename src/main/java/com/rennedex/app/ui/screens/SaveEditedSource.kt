@@ -36,8 +36,7 @@ internal suspend fun saveEditedSource(
         is Uri -> {
             try {
                 val inputStream = context.contentResolver.openInputStream(uri)
-                val bytes = inputStream?.readBytes()
-                inputStream?.close()
+                val bytes = inputStream?.use { it.readBytes() }
                 if (bytes != null) {
                     "data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
                 } else {
