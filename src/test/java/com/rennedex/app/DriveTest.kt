@@ -48,6 +48,13 @@ class DriveTest : ScreenTest() {
     private fun storedNotes() =
         runBlocking { RenneDexDatabase.getDatabase(app).incomeDao().getAllEntriesWithSource().first() }.map { it.entry.note }
 
+    /** Signs in without the screen and runs one sync against the Drive at [rootUrl]. */
+    private fun syncSignedInAt(rootUrl: String): DriveSyncService {
+        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("authAccount", "renne@example.com"))
+        System.setProperty("rennedex.drive.rootUrl", rootUrl)
+        return DriveSyncService(app).also { runBlocking { it.sync() } }
+    }
+
     @Before fun pointAtServer() { System.setProperty("rennedex.drive.rootUrl", drive.rootUrl) }
 
     @After fun signOutAndStop() {
@@ -103,10 +110,7 @@ class DriveTest : ScreenTest() {
             exchange.use { it.responseBody.write(body.toByteArray()) }
         }
         failing.start()
-        System.setProperty("rennedex.drive.rootUrl", "http://127.0.0.1:${failing.address.port}/")
-        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("authAccount", "renne@example.com"))
-        val service = DriveSyncService(app)
-        runBlocking { service.sync() }
+        val service = syncSignedInAt("http://127.0.0.1:${failing.address.port}/")
         failing.stop(0)
         assertEquals(DriveSyncService.SyncState.ERROR, service.syncState.value)
         assertEquals(listOf("first"), storedNotes())
@@ -114,10 +118,7 @@ class DriveTest : ScreenTest() {
 
     @Test
     fun unreachableDriveEndsInError() {
-        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("authAccount", "renne@example.com"))
-        System.setProperty("rennedex.drive.rootUrl", DriveReplacementServer().use { it.rootUrl })
-        val service = DriveSyncService(app)
-        runBlocking { service.sync() }
+        val service = syncSignedInAt(DriveReplacementServer().use { it.rootUrl })
         assertEquals(DriveSyncService.SyncState.ERROR, service.syncState.value)
         assertTrue(service.statusMessage.value, service.statusMessage.value.startsWith("Sync failed"))
     }
