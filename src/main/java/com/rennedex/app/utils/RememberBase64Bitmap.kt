@@ -2,8 +2,6 @@
  * Decodes a data-URI logo once for each distinct `logoUri` and keeps the `Bitmap` across
  * recompositions. Null, or text without that header, yields null.
  */
-@file:JvmName("ImageLoaderKt")
-
 package com.rennedex.app.utils
 
 import android.graphics.Bitmap

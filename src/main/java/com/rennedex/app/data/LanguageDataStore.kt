@@ -1,5 +1,3 @@
-@file:JvmName("LanguagePreferencesRepositoryKt")
-
 package com.rennedex.app.data
 
 import android.content.Context

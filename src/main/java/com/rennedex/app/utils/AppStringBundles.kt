@@ -5,8 +5,6 @@
  * passed by position, not by name, so both calls must list their values in the same order. A value
  * placed in the wrong slot still compiles if its type matches.
  */
-@file:JvmName("AppStringsKt")
-
 package com.rennedex.app.utils
 
 import androidx.compose.runtime.ProvidableCompositionLocal

@@ -1,5 +1,3 @@
-@file:JvmName("AppViewModelProviderKt")
-
 package com.rennedex.app.viewmodel
 
 import androidx.lifecycle.ViewModelProvider
