@@ -23,16 +23,16 @@ internal suspend fun exportPdf(
     context: Context,
     uri: Uri,
     strings: AppStrings,
-    allEntriesVal: State<List<IncomeEntryWithSource>>,
-    allSourcesVal: State<List<IncomeSource>>,
-    selectedCurrencyVal: State<Currency>
+    allEntries: State<List<IncomeEntryWithSource>>,
+    allSources: State<List<IncomeSource>>,
+    selectedCurrency: State<Currency>
 ) {
     try {
         val outputStream = context.contentResolver.openOutputStream(uri)
         // The use block closes the stream even if generatePdf throws, and the exception then
         // reaches the catch below.
         outputStream?.use { stream ->
-            ExportHelper.generatePdf(stream, allEntriesVal.value, allSourcesVal.value, selectedCurrencyVal.value, strings)
+            ExportHelper.generatePdf(stream, allEntries.value, allSources.value, selectedCurrency.value, strings)
         }
         withContext(Dispatchers.Main) {
             showPdfExportSuccess(context, strings)

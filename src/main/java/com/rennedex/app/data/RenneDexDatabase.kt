@@ -29,8 +29,8 @@ abstract class RenneDexDatabase : RoomDatabase() {
                 val cursor: Cursor = database.query("PRAGMA table_info(income_sources)")
                 var hasOrderIndex = false
                 while (cursor.moveToNext()) {
-                    val nameIndex = cursor.getString(1)
-                    if (nameIndex == "order_index") hasOrderIndex = true
+                    val columnName = cursor.getString(1)
+                    if (columnName == "order_index") hasOrderIndex = true
                 }
                 cursor.close()
                 if (!hasOrderIndex) {
@@ -54,7 +54,7 @@ abstract class RenneDexDatabase : RoomDatabase() {
                 .addMigrations(MIGRATION_2_3)
                 // Wipe the DB when no migration path is available
                 .fallbackToDestructiveMigration()
-                .setJournalMode(androidx.room.RoomDatabase.JournalMode.TRUNCATE)
+                .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
                 .build()
                 
                 INSTANCE = instance

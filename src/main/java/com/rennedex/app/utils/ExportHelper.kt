@@ -188,26 +188,26 @@ object ExportHelper {
             val legendStartX = margin + 190f
             // Legend rows sit 26 points apart, so five rows place their baselines from 245 to 349,
             // level with the chart.
-            var legendYY = 245f
+            var legendY = 245f
             sourceTotals.take(5).forEachIndexed { index, (source, amount) ->
                 val percent = (amount / totalAmount) * 100
                 val colorInt = source?.color?.toInt() ?: Color.parseColor(chartColors[index % chartColors.size])
                 paint.color = colorInt
-                canvas.drawCircle(legendStartX + 10f, legendYY - 4f, 5f, paint)
+                canvas.drawCircle(legendStartX + 10f, legendY - 4f, 5f, paint)
 
                 textPaint.color = Color.parseColor("#1A2332")
                 textPaint.textSize = 9f
                 textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 textPaint.textAlign = Paint.Align.LEFT
-                canvas.drawText("${source?.iconEmoji ?: "💼"} ${source?.name ?: "Unknown"}", legendStartX + 22f, legendYY, textPaint)
+                canvas.drawText("${source?.iconEmoji ?: "💼"} ${source?.name ?: "Unknown"}", legendStartX + 22f, legendY, textPaint)
 
                 textPaint.color = Color.parseColor("#666666")
                 textPaint.textSize = 8f
                 textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
                 // Locale.US keeps a dot as the decimal separator whatever the app language is.
-                canvas.drawText("${Formatter.formatCurrency(amount, currency.symbol)} (${String.format(Locale.US, "%.1f", percent)}%)", legendStartX + 22f, legendYY + 11f, textPaint)
+                canvas.drawText("${Formatter.formatCurrency(amount, currency.symbol)} (${String.format(Locale.US, "%.1f", percent)}%)", legendStartX + 22f, legendY + 11f, textPaint)
 
-                legendYY += 26f
+                legendY += 26f
             }
         } else {
             textPaint.color = Color.GRAY
@@ -236,12 +236,12 @@ object ExportHelper {
             val targetMonth = cal.get(Calendar.MONTH)
             // The entry list is scanned once for each of the six months, matching year and month
             // so that the same month in another year is not counted.
-            val mEntries = entries.filter {
+            val monthEntries = entries.filter {
                 val c = Calendar.getInstance()
                 c.timeInMillis = it.entry.timestamp
                 c.get(Calendar.YEAR) == targetYear && c.get(Calendar.MONTH) == targetMonth
             }
-            val total = mEntries.sumOf { it.entry.amount }
+            val total = monthEntries.sumOf { it.entry.amount }
             // Capitalizes the first letter for locales whose month abbreviations begin in
             // lowercase.
             lastSixMonths.add(Pair(monthFormat.format(cal.time).replaceFirstChar { it.uppercase() }, total))
@@ -251,12 +251,12 @@ object ExportHelper {
         // zero and no bar is drawn.
         val maxMonthlyTotal = lastSixMonths.maxOfOrNull { it.second }?.takeIf { it != 0.0 } ?: 1.0
         val chartX = margin
-        val chartW = 595f - 2 * margin
+        val chartW = colW
         val chartY = 415f
         val chartH = 100f
         // Six bars plus six gaps take 6 × 1.8 × barW = 10.8 × barW, which equals chartW, so barW ≈
         // 47.7 and barGap ≈ 38.1 fill the width exactly.
-        val barW = chartW / 10.799999f
+        val barW = chartW / (lastSixMonths.size * 1.8f)
         val barGap = barW * 0.8f
 
         paint.color = Color.parseColor("#E0E0E0")
@@ -419,10 +419,10 @@ object ExportHelper {
                     val safeSource = if (srcNameText.length > 18) srcNameText.take(16) + ".." else srcNameText
                     tableCanvas.drawText(safeSource, margin + 110f, tRowY + 17f, textPaint)
 
-                    val notey = e.entry.note ?: "-"
+                    val noteText = e.entry.note ?: "-"
                     // Notes longer than 30 characters are cut to 28 plus "..", with "-" shown for
                     // a missing note.
-                    val safeNote = if (notey.length > 30) notey.take(28) + ".." else notey
+                    val safeNote = if (noteText.length > 30) noteText.take(28) + ".." else noteText
                     tableCanvas.drawText(safeNote, margin + 230f, tRowY + 17f, textPaint)
 
                     textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)

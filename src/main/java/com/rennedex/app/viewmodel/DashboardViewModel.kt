@@ -126,7 +126,7 @@ class DashboardViewModel(
      * Yields twelve MonthData items, January through December of the current calendar year,
      * whatever month is selected.
      */
-    val lastSixMonthsEarnings: StateFlow<List<MonthData>> = combine(
+    val thisYearMonthlyEarnings: StateFlow<List<MonthData>> = combine(
         repository.allEntriesWithSource, 
         selectedCurrency,
         selectedLanguage

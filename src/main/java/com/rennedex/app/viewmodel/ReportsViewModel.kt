@@ -63,8 +63,8 @@ class ReportsViewModel(
      * own and runs the filter separately.
      */
     private val yearEntries = combine(allEntries, _selectedYear) { entries, year ->
-        entries.filter { source ->
-            val cal = Calendar.getInstance().apply { timeInMillis = source.entry.timestamp }
+        entries.filter { item ->
+            val cal = Calendar.getInstance().apply { timeInMillis = item.entry.timestamp }
             cal.get(Calendar.YEAR) == year
         }
     }

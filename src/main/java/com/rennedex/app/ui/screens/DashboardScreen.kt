@@ -94,10 +94,10 @@ fun DashboardScreen(
     val totalEarnings by viewModel.selectedMonthEarnings.collectAsState()
     val prevEarnings by viewModel.previousMonthEarnings.collectAsState()
     val breakdownData by viewModel.breakdownBySource.collectAsState()
-    val allTimebreakdownData by viewModel.allTimeBreakdownBySource.collectAsState()
+    val allTimeBreakdownData by viewModel.allTimeBreakdownBySource.collectAsState()
     val allTimeEarnings by viewModel.allTimeEarnings.collectAsState()
     val currency by viewModel.selectedCurrency.collectAsState()
-    val lastSixMonthsData by viewModel.lastSixMonthsEarnings.collectAsState()
+    val thisYearMonthlyData by viewModel.thisYearMonthlyEarnings.collectAsState()
 
     // Re-formatted only when the selected month or the string locale changes. The first letter is
     // upper-cased because some locales produce lower-case month names, e.g. "janvier 2024" becomes
@@ -125,7 +125,7 @@ fun DashboardScreen(
     // Keyed on the all-time breakdown, so each new list replays the sweep. The target is forced to
     // 0, then set to 1 after 50 ms, so the animation heads back toward empty before growing again;
     // without the pause the second write would land before the first is observed.
-    LaunchedEffect(allTimebreakdownData) {
+    LaunchedEffect(allTimeBreakdownData) {
         chartAnimationTarget = 0f
         delay(50)
         chartAnimationTarget = 1f
@@ -367,7 +367,7 @@ fun DashboardScreen(
                 Spacer(modifier = Modifier.height(16.dp))
                 // This card is built from the all-time breakdown and the all-time total, so it
                 // does not change with the selected month.
-                if (allTimebreakdownData.isEmpty()) {
+                if (allTimeBreakdownData.isEmpty()) {
                     Text(
                         text = strings.noEntries,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -383,7 +383,7 @@ fun DashboardScreen(
                         // Donut Chart Panel
                         DonutChart(
                             modifier = Modifier.size(120.dp),
-                            breakdown = allTimebreakdownData,
+                            breakdown = allTimeBreakdownData,
                             total = allTimeEarnings,
                             progress = chartProgress,
                             currencySymbol = currency.symbol,
@@ -399,7 +399,7 @@ fun DashboardScreen(
                         ) {
                             // The legend lists at most the first four sources, while the donut
                             // draws every source.
-                            val itemsToShow = allTimebreakdownData.take(4)
+                            val itemsToShow = allTimeBreakdownData.take(4)
                             val colorPalette = listOf(
                                 MaterialTheme.colorScheme.primary,
                                 MaterialTheme.colorScheme.secondary,
@@ -459,7 +459,7 @@ fun DashboardScreen(
                 Spacer(modifier = Modifier.height(16.dp))
 
                 // Only show empty state if every month is empty
-                val isAllEmpty = lastSixMonthsData.all { it.total == 0.0 }
+                val isAllEmpty = thisYearMonthlyData.all { it.total == 0.0 }
 
                 // Bar Chart Area
                 if (isAllEmpty) {
@@ -485,12 +485,12 @@ fun DashboardScreen(
                         val itemWidth = 60
                         // Each month gets 60 dp with a 300 dp minimum, e.g. six months give 360 dp
                         // and three months 300 dp.
-                        val requiredWidth = (itemWidth * lastSixMonthsData.size).coerceAtLeast(300).dp
+                        val requiredWidth = (itemWidth * thisYearMonthlyData.size).coerceAtLeast(300).dp
                         BarChart(
                             modifier = Modifier
                                 .fillMaxHeight()
                                 .width(requiredWidth),
-                            monthlyData = lastSixMonthsData
+                            monthlyData = thisYearMonthlyData
                         )
                     }
                 }
@@ -515,7 +515,7 @@ fun DonutChart(
     currencySymbol: String,
     totalBalanceLabel: String
 ) {
-    val surfaceVariantColor = MaterialTheme.colorScheme.onSurfaceVariant
+    val onSurfaceVariantColor = MaterialTheme.colorScheme.onSurfaceVariant
     val colorPalette = listOf(
         MaterialTheme.colorScheme.primary,
         MaterialTheme.colorScheme.secondary,
@@ -534,7 +534,7 @@ fun DonutChart(
             
             // Draw track background
             drawArc(
-                color = surfaceVariantColor.copy(alpha = 0.2f),
+                color = onSurfaceVariantColor.copy(alpha = 0.2f),
                 startAngle = 0f,
                 sweepAngle = 360f,
                 useCenter = false,
@@ -655,7 +655,7 @@ fun BarChart(
     // list is forced to 1.0 by the next line, so the division below never divides by zero.
     val maxTotalForScale = monthlyData.maxOfOrNull { it.total } ?: 1.0
     val safeMaxTotal = if (maxTotalForScale == 0.0) 1.0 else maxTotalForScale
-    val surfaceVariantColor = MaterialTheme.colorScheme.onSurfaceVariant
+    val onSurfaceVariantColor = MaterialTheme.colorScheme.onSurfaceVariant
 
     Canvas(modifier = modifier) {
         val width = size.width
@@ -673,7 +673,7 @@ fun BarChart(
         // A platform Paint is needed because the labels are drawn on the native canvas. It is
         // rebuilt on each draw with the theme colour converted to ARGB.
         val textPaint = Paint().apply {
-            color = surfaceVariantColor.toArgb()
+            color = onSurfaceVariantColor.toArgb()
             textSize = 9.sp.toPx()
             textAlign = Paint.Align.CENTER
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
