@@ -3,7 +3,7 @@
  * name and optional note on the left, then the formatted amount and a delete button. Every value
  * shown comes from the IncomeEntryWithSource passed in. The currency arrives as a Compose State,
  * so reading its value during composition redraws the card when the selected currency changes.
- * Pressing delete hands the view model and the entry to a CalendarEntryClickAction.
+ * Pressing delete hands the view model and the entry to a DeleteEntryAction.
  */
 package com.rennedex.app.ui.screens
 
@@ -54,9 +54,6 @@ internal class CalendarEntryCardContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
-        val entryWithSource = entryWithSource
-        val viewModel = viewModel
-        val selectedCurrency = selectedCurrency
         Row(
             modifier = Modifier
                 .padding(16.dp)

@@ -50,6 +50,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -100,7 +101,7 @@ fun CalendarScreen(
         }
         Row(modifier = Modifier.fillMaxWidth()) {
             strings.dayAbbreviations.forEach { day ->
-                Text(day, modifier = Modifier.weight(1f), color = Color.White.copy(alpha = 0.5f), fontSize = 12.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text(day, modifier = Modifier.weight(1f), color = Color.White.copy(alpha = 0.5f), fontSize = 12.sp, textAlign = TextAlign.Center)
             }
         }
         LazyVerticalGrid(
@@ -111,7 +112,7 @@ fun CalendarScreen(
             items(
                 count = items.size,
                 span = CalendarItemSpanLookup({ _, _ -> GridItemSpan(1) }, items),
-                contentType = CalendarItemKeyLookup(CalendarItemNullKey, items)
+                contentType = CalendarItemKeyLookup(CalendarItemNullContentType, items)
             ) { index ->
                 val daily = items[index] as DailyData?
                 if (daily == null) {
@@ -119,7 +120,7 @@ fun CalendarScreen(
                 } else {
                     val isSelected = pickedDay?.dayOfMonth == daily.dayOfMonth
                     val onPick = remember(daily) {
-                        if (daily.entries.isEmpty()) SelectDaySecondAction(daily, selectedDay) else SelectDayFirstAction(daily, selectedDay)
+                        if (daily.entries.isEmpty()) SelectEmptyDayAction(daily, selectedDay) else SelectDayWithEntriesAction(daily, selectedDay)
                     }
                     Column(
                         modifier = Modifier.padding(2.dp).height(52.dp).clip(RoundedCornerShape(8.dp))
@@ -150,7 +151,7 @@ fun CalendarScreen(
             pickedEntries.forEach { entryWithSource ->
                 Card(
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                        .clickable(onClick = EditEntryFirstAction(entryWithSource, editingEntry, editAmount, editNote)),
+                        .clickable(onClick = EditEntryCardAction(entryWithSource, editingEntry, editAmount, editNote)),
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2332)),
                     content = { CalendarEntryCardContent(entryWithSource, viewModel, selectedCurrency)(this) }

@@ -60,9 +60,9 @@ internal class MonthBreakdownContent(
             HorizontalDivider(color = Color.White.copy(alpha = 0.05f))
             Spacer(Modifier.height(4.dp))
             // If sourceBreakdown is empty, only the divider and the spacer are shown.
-            sourceBreakdown.forEach { sa ->
+            sourceBreakdown.forEach { breakdown ->
                 // Stored colour is an ARGB value; fall back to the theme's primary colour
-                val srcColor = sa.color?.let { Color(it.toInt()) } ?: MaterialTheme.colorScheme.primary
+                val srcColor = breakdown.color?.let { Color(it.toInt()) } ?: MaterialTheme.colorScheme.primary
                 // SpaceBetween keeps the dot, logo and name group at the start and pushes the
                 // amount to the far edge of the full-width row.
                 Row(
@@ -77,12 +77,12 @@ internal class MonthBreakdownContent(
                         Box(Modifier.size(8.dp).clip(CircleShape).background(srcColor))
                         // A null result here sends the row to the emoji branch, so a missing or
                         // undecodable logo still shows an icon.
-                        val saBmp = rememberBase64Bitmap(sa.logoUri)
-                        if (saBmp != null) {
+                        val logoBitmap = rememberBase64Bitmap(breakdown.logoUri)
+                        if (logoBitmap != null) {
                             // The bitmap is cropped to an 18dp rounded square, which keeps logos
                             // of any aspect ratio the same size as their neighbours.
                             AsyncImage(
-                                model = saBmp,
+                                model = logoBitmap,
                                 contentDescription = null,
                                 modifier = Modifier.size(18.dp).clip(RoundedCornerShape(5.dp)),
                                 contentScale = ContentScale.Crop
@@ -90,18 +90,18 @@ internal class MonthBreakdownContent(
                         } else {
                             // The source's own emoji is used first, and the briefcase is shown
                             // only when iconEmoji is null.
-                            Text(sa.iconEmoji ?: "💼", fontSize = 14.sp)
+                            Text(breakdown.iconEmoji ?: "💼", fontSize = 14.sp)
                         }
                         Text(
-                            sa.sourceName,
+                            breakdown.sourceName,
                             color = Color.White.copy(alpha = 0.7f),
                             style = MaterialTheme.typography.bodyMedium
                         )
                     }
                     // Reading selectedCurrency.value here subscribes this text to the State, so
-                    // only the symbol changes while sa.total stays as stored.
+                    // only the symbol changes while breakdown.total stays as stored.
                     Text(
-                        Formatter.formatCurrency(sa.total, selectedCurrency.value.symbol),
+                        Formatter.formatCurrency(breakdown.total, selectedCurrency.value.symbol),
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodyMedium
                     )

@@ -27,8 +27,8 @@ import com.rennedex.app.viewmodel.MonthReportData
  */
 class ReportsMonthItemContent(
     private val items: List<MonthReportData>,
-    private val expandedMonthIndexDelegate: MutableState<Int?>,
-    private val selectedCurrencyDelegate: State<Currency>,
+    private val expandedMonthIndex: MutableState<Int?>,
+    private val selectedCurrency: State<Currency>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -36,24 +36,20 @@ class ReportsMonthItemContent(
         val month = items[index]
         // This matches on monthIndex, not list position: the card at index 0 with monthIndex 5 is
         // open when the shared value is 5.
-        val expanded = expandedMonthIndexDelegate.value == month.monthIndex
+        val expanded = expandedMonthIndex.value == month.monthIndex
         // Tapping a card collapses it if open, otherwise expands it
-        val onClick = remember(expanded, month) {
-            {
-                expandedMonthIndexDelegate.value = if (expanded) null else month.monthIndex
-            }
-        }
+        val onClick = remember(expanded, month) { ExpandedMonthToggle(expanded, month, expandedMonthIndex) }
         // The currency State object is passed through as-is to ReportsCardContent, not its current
         // value.
         Card(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .clickable(
                     onClick = onClick
                 ),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2332)),
-            content = { ReportsCardContent(expanded, month, selectedCurrencyDelegate)(this) },
+            content = { ReportsCardContent(expanded, month, selectedCurrency)(this) },
         )
     }
 }

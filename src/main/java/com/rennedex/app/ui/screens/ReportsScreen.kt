@@ -86,11 +86,10 @@ fun ReportsScreen(
             }
         }
         val items = monthlyBreakdown
-        @Suppress("UNCHECKED_CAST")
         items(
             count = items.size,
-            key = ReportsItemsKeyLambda(MonthReportData::monthIndex, items) as (Int) -> Any,
-            contentType = ReportsItemsContentTypeLambda(ReportsItemsDefaultLambda, items)
+            key = ReportsItemsKey(MonthReportData::monthIndex, items),
+            contentType = ReportsItemsContentType(ReportsItemsNullContentType, items)
         ) { index -> ReportsMonthItemContent(items, expandedMonthIndex, selectedCurrency)(this, index) }
     }
 }

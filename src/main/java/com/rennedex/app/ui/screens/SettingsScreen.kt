@@ -182,10 +182,9 @@ fun SettingsScreen(
                 Text(strings.settings, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
             }
         }
-        @Suppress("UNCHECKED_CAST")
         items(
             count = sources.size,
-            key = LazyItemKey({ (it as IncomeSource).id }, sources) as (Int) -> Any,
+            key = LazyItemKey({ (it as IncomeSource).id }, sources),
             contentType = LazyItemContentType(NullContentType, sources)
         ) { index -> SettingsSourceItem(sources, editingSource, viewModel, strings)(this, index) }
         item {

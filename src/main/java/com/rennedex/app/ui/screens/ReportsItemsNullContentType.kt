@@ -6,6 +6,6 @@ package com.rennedex.app.ui.screens
 import com.rennedex.app.viewmodel.MonthReportData
 
 // Default content type for list items: none
-object ReportsItemsDefaultLambda : Function1<MonthReportData, Nothing?> {
+object ReportsItemsNullContentType : (MonthReportData) -> Nothing? {
     override fun invoke(item: MonthReportData): Nothing? = null
 }

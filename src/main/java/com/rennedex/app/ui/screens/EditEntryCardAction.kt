@@ -1,6 +1,6 @@
 /*
- * No-argument callback that records one entry as being edited, then loads its amount and note into
- * the text states.
+ * Callback that sets the shared editing state to one entry and then refills the two text states
+ * from that same entry.
  */
 package com.rennedex.app.ui.screens
 
@@ -9,7 +9,7 @@ import com.rennedex.app.data.IncomeEntryWithSource
 import java.util.Locale
 
 /** Starts editing [entryWithSource], prefilling the amount and note fields. */
-internal class EditEntrySecondAction(
+internal class EditEntryCardAction(
     private val entryWithSource: IncomeEntryWithSource,
     private val editingEntry: MutableState<IncomeEntryWithSource?>,
     private val editAmount: MutableState<String>,
@@ -17,10 +17,10 @@ internal class EditEntrySecondAction(
 ) : () -> Unit {
     override fun invoke() {
         editingEntry.value = entryWithSource
-        // Two decimals with a dot in every locale, for example 3 becomes "3.00".
+        // Locale.US keeps a dot as the decimal separator on any device, so 12.5 becomes "12.50".
         val s = String.format(Locale.US, "%.2f", entryWithSource.entry.amount)
         editAmount.value = s
-        // Missing notes show as empty text.
+        // A null note becomes an empty string.
         editNote.value = entryWithSource.entry.note ?: ""
     }
 }

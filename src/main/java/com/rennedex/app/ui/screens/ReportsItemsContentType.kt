@@ -6,13 +6,12 @@ package com.rennedex.app.ui.screens
 import com.rennedex.app.viewmodel.MonthReportData
 
 // Maps an item index to the content type of the item at that index
-class ReportsItemsContentTypeLambda(
-    private val contentType: Function1<MonthReportData, Any?>,
+class ReportsItemsContentType(
+    private val contentType: (MonthReportData) -> Any?,
     private val items: List<MonthReportData>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // An index outside 0 until items.size, such as 3 in a three-item list, throws here.
-        val item = items[index]
-        return contentType.invoke(item)
+        return contentType(items[index])
     }
 }

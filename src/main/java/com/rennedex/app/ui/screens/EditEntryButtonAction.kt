@@ -1,6 +1,6 @@
 /*
- * Callback that sets the shared editing state to one entry and then refills the two text states
- * from that same entry.
+ * No-argument callback that records one entry as being edited, then loads its amount and note into
+ * the text states.
  */
 package com.rennedex.app.ui.screens
 
@@ -9,7 +9,7 @@ import com.rennedex.app.data.IncomeEntryWithSource
 import java.util.Locale
 
 /** Starts editing [entryWithSource], prefilling the amount and note fields. */
-internal class EditEntryFirstAction(
+internal class EditEntryButtonAction(
     private val entryWithSource: IncomeEntryWithSource,
     private val editingEntry: MutableState<IncomeEntryWithSource?>,
     private val editAmount: MutableState<String>,
@@ -17,10 +17,10 @@ internal class EditEntryFirstAction(
 ) : () -> Unit {
     override fun invoke() {
         editingEntry.value = entryWithSource
-        // Locale.US keeps a dot as the decimal separator on any device, so 12.5 becomes "12.50".
+        // Two decimals with a dot in every locale, for example 3 becomes "3.00".
         val s = String.format(Locale.US, "%.2f", entryWithSource.entry.amount)
         editAmount.value = s
-        // A null note becomes an empty string.
+        // Missing notes show as empty text.
         editNote.value = entryWithSource.entry.note ?: ""
     }
 }

@@ -6,13 +6,12 @@ package com.rennedex.app.ui.screens
 import com.rennedex.app.viewmodel.MonthReportData
 
 // Maps an item index to the key of the item at that index
-class ReportsItemsKeyLambda(
-    private val key: Function1<MonthReportData, Any?>,
+class ReportsItemsKey(
+    private val key: (MonthReportData) -> Any,
     private val items: List<MonthReportData>
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         // An index outside 0 until items.size, such as 3 in a three-item list, throws.
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }
