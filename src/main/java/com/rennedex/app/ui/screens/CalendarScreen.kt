@@ -119,9 +119,7 @@ fun CalendarScreen(
                     Spacer(Modifier.aspectRatio(1f))
                 } else {
                     val isSelected = pickedDay?.dayOfMonth == daily.dayOfMonth
-                    val onPick = remember(daily) {
-                        if (daily.entries.isEmpty()) SelectEmptyDayAction(daily, selectedDay) else SelectDayWithEntriesAction(daily, selectedDay)
-                    }
+                    val onPick = remember(daily) { SelectDayAction(daily, selectedDay) }
                     Column(
                         modifier = Modifier.padding(2.dp).height(52.dp).clip(RoundedCornerShape(8.dp))
                             .background(if (isSelected) MaterialTheme.colorScheme.primary.copy(alpha = 0.3f) else Color(0xFF1A2332))
@@ -151,7 +149,7 @@ fun CalendarScreen(
             pickedEntries.forEach { entryWithSource ->
                 Card(
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                        .clickable(onClick = EditEntryCardAction(entryWithSource, editingEntry, editAmount, editNote)),
+                        .clickable(onClick = EditEntryAction(entryWithSource, editingEntry, editAmount, editNote)),
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2332)),
                     content = { CalendarEntryCardContent(entryWithSource, viewModel, selectedCurrency)(this) }

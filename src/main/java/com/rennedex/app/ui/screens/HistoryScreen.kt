@@ -110,7 +110,7 @@ fun HistoryScreen(
             items(allEntries.sortedByDescending { it.entry.timestamp }, key = { it.entry.id }) { entryWithSource ->
                 Card(
                     modifier = Modifier.fillMaxWidth()
-                        .clickable(onClick = EditEntryCardAction(entryWithSource, editingEntry, editAmount, editNote)),
+                        .clickable(onClick = EditEntryAction(entryWithSource, editingEntry, editAmount, editNote)),
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2332))
                 ) {
@@ -126,7 +126,7 @@ fun HistoryScreen(
                             }
                         }
                         Text(Formatter.formatCurrency(entryWithSource.entry.amount, currency.symbol), fontWeight = FontWeight.Bold, color = Color.White)
-                        IconButton(onClick = EditEntryButtonAction(entryWithSource, editingEntry, editAmount, editNote)) {
+                        IconButton(onClick = EditEntryAction(entryWithSource, editingEntry, editAmount, editNote)) {
                             Icon(Icons.Default.Edit, contentDescription = strings.edit)
                         }
                         IconButton(onClick = { viewModel.deleteEntry(entryWithSource.entry) }) {

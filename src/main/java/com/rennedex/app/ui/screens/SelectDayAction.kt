@@ -1,6 +1,6 @@
 /*
- * No-argument callback that puts its fixed day into a shared Compose state, replacing whatever day
- * was there.
+ * Callback object run with no arguments that writes its captured day into a shared Compose state
+ * holder.
  */
 package com.rennedex.app.ui.screens
 
@@ -8,11 +8,12 @@ import androidx.compose.runtime.MutableState
 import com.rennedex.app.viewmodel.DailyData
 
 /** Marks [daily] as the selected day. */
-internal class SelectEmptyDayAction(
+internal class SelectDayAction(
     private val daily: DailyData,
     private val selectedDay: MutableState<DailyData?>
 ) : () -> Unit {
     override fun invoke() {
+        // Replaces any previously selected day.
         selectedDay.value = daily
     }
 }

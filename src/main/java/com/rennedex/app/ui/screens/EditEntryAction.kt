@@ -9,7 +9,7 @@ import com.rennedex.app.data.IncomeEntryWithSource
 import java.util.Locale
 
 /** Starts editing [entryWithSource], prefilling the amount and note fields. */
-internal class EditEntryCardAction(
+internal class EditEntryAction(
     private val entryWithSource: IncomeEntryWithSource,
     private val editingEntry: MutableState<IncomeEntryWithSource?>,
     private val editAmount: MutableState<String>,
